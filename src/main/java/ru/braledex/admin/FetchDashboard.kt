@@ -1,0 +1,9 @@
+package ru.braledex.admin
+
+import org.json.JSONObject
+import ru.braledex.admin.data.OpsApi
+
+/**
+ * Suspends until OpsApi answers, so call it only from a coroutine.
+ */
+private suspend fun fetchDashboard(): JSONObject = OpsApi.dashboard()

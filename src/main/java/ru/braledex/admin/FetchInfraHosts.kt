@@ -1,0 +1,9 @@
+package ru.braledex.admin
+
+import org.json.JSONObject
+import ru.braledex.admin.data.OpsApi
+
+/**
+ * Returns an object, unlike the alert and job fetches, which return arrays.
+ */
+private fun fetchInfraHosts(): JSONObject = OpsApi.infraHosts()

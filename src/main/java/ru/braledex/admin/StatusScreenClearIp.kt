@@ -1,0 +1,13 @@
+package ru.braledex.admin
+
+import androidx.compose.runtime.MutableState
+
+/** Сбрасывает выбранный IP диагностики. */
+private class StatusScreenClearIp(
+    private val diagIp: MutableState<String?>,
+) : () -> Unit {
+    override fun invoke() {
+        // Null, not an empty string, marks that no IP is chosen.
+        diagIp.value = null
+    }
+}

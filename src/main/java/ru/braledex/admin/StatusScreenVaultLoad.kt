@@ -1,0 +1,7 @@
+package ru.braledex.admin
+
+import org.json.JSONArray
+import ru.braledex.admin.data.OpsApi
+
+/** Загружает содержимое сейфа. */
+private fun statusScreenVaultLoad(): JSONArray = OpsApi.vault()

@@ -1,0 +1,30 @@
+package ru.braledex.admin
+
+import androidx.compose.runtime.MutableState
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal suspend fun vaultSaveAndReload(
+  label: MutableState<String>,
+  host: MutableState<String>,
+  password: MutableState<String>,
+  note: MutableState<String>,
+  msg: MutableState<String?>,
+  scope: CoroutineScope,
+  lines: MutableState<List<String>>,
+) {
+  try {
+    // The save runs on the IO dispatcher. If it fails, the message, password clearing and reload
+    // are all skipped.
+    withContext(Dispatchers.IO) { saveVaultRequest(label, host, password, note) }
+    msg.value = "Сохранено"
+    // The password is cleared only after a successful save.
+    password.value = ""
+    reloadVault(scope, lines, msg)
+  } catch (e: Exception) {
+    // e.message may be null, which clears any earlier message.
+    msg.value = e.message
+  }
+}
