@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * Each invoke launches a separate coroutine in scope, so repeated taps send repeated acks.
  */
-private class AlertRefreshAction(
+internal class AlertRefreshAction(
     private val scope: CoroutineScope,
     private val a: JSONObject,
     private val alertsState: MutableState<List<JSONObject>>,

@@ -7,7 +7,7 @@ import org.json.JSONObject
 class DeviceSelectedAction(
     private val n: JSONObject,
     private val name: String,
-    private val diagIp: MutableState<String>,
+    private val diagIp: MutableState<String?>,
     private val diagName: MutableState<String>,
     private val diagPass: MutableState<String>,
     private val cloneNewIp: MutableState<String>,

@@ -6,4 +6,4 @@ import ru.braledex.admin.data.OpsApi
 /**
  * Errors from OpsApi.alerts() propagate to the caller unchanged.
  */
-private fun fetchAlerts(): JSONArray = OpsApi.alerts()
+internal fun fetchAlerts(): JSONArray = OpsApi.alerts()

@@ -6,4 +6,4 @@ import ru.braledex.admin.data.OpsApi
 /**
  * Suspends until OpsApi answers, so call it only from a coroutine.
  */
-private suspend fun fetchDashboard(): JSONObject = OpsApi.dashboard()
+internal suspend fun fetchDashboard(): JSONObject = OpsApi.dashboard()

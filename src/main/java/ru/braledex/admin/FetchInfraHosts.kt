@@ -6,4 +6,4 @@ import ru.braledex.admin.data.OpsApi
 /**
  * Returns an object, unlike the alert and job fetches, which return arrays.
  */
-private fun fetchInfraHosts(): JSONObject = OpsApi.infraHosts()
+internal fun fetchInfraHosts(): JSONObject = OpsApi.infraHosts()

@@ -7,7 +7,7 @@ import ru.braledex.admin.data.OpsApi
  * When needsTwo is set, clientDomain is sent as the main domain in place of domain, and also in
  * its own slot. Password, squad and host tag go untrimmed.
  */
-private suspend fun installScreenInstallJob(
+internal suspend fun installScreenInstallJob(
     needsTwo: Boolean,
     profile: MutableState<String>,
     nodeName: MutableState<String>,

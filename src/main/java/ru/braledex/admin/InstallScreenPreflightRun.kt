@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ru.braledex.admin.data.OpsApi
 
-private suspend fun runInstallScreenPreflight(
+internal suspend fun runInstallScreenPreflight(
     profile: MutableState<String>,
     ip: MutableState<String>,
     password: MutableState<String>,

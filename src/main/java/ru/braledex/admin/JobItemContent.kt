@@ -26,11 +26,11 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import ru.braledex.admin.data.OpsApi
 import ru.braledex.admin.ui.PgPanel
-import ru.braledex.admin.ui.pgAmber
-import ru.braledex.admin.ui.pgCyan
-import ru.braledex.admin.ui.pgLine
-import ru.braledex.admin.ui.pgMuted
-import ru.braledex.admin.ui.pgText
+import ru.braledex.admin.ui.PgAmber as pgAmber
+import ru.braledex.admin.ui.PgCyan as pgCyan
+import ru.braledex.admin.ui.PgLine as pgLine
+import ru.braledex.admin.ui.PgMuted as pgMuted
+import ru.braledex.admin.ui.PgText as pgText
 
 /**
  * Draws one job row from the snapshot in items. Cancelling writes fresh results into jobs.
@@ -38,7 +38,7 @@ import ru.braledex.admin.ui.pgText
 class JobItemContent(
     private val items: List<JSONObject>,
     private val scope: CoroutineScope,
-    private val selected: MutableState<Any?>,
+    private val selected: MutableState<JSONObject?>,
     private val jobs: MutableState<List<JSONObject>>
 ) {
     @Composable
@@ -50,7 +50,7 @@ class JobItemContent(
         val pct = (prog?.optInt("percent") ?: 0) / 100f
         // A missing status gives an empty string, which shows no Cancel button.
         val st = j.optString("status")
-        PgPanel(modifier = Modifier.clickable(onClick = JobClick(scope, j, selected)),
+        PgPanel(modifier = Modifier.clickable(onClick = JobSelectAction(scope, j, selected)),
             content = {
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
                     // The weight makes the title take the leftover width, so the status text keeps

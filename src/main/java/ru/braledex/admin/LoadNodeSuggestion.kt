@@ -10,3 +10,6 @@ internal suspend fun loadNodeSuggestion(country: androidx.compose.runtime.Mutabl
         result.optJSONArray("suggestions")?.takeIf { it.length() > 0 }?.getString(0)?.let { nodeName.value = it }
     }
 }
+
+internal fun fetchNodeSuggestions(country: androidx.compose.runtime.MutableState<String>) =
+    ru.braledex.admin.data.OpsApi.suggestNames(country.value.trim())

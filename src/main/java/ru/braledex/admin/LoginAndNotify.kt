@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loginAndNotify(
+internal suspend fun loginAndNotify(
     onOk: (String) -> Unit,
     userState: MutableState<String>,
     passState: MutableState<String>,

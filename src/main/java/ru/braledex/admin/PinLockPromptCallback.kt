@@ -2,7 +2,7 @@ package ru.braledex.admin
 
 import androidx.biometric.BiometricPrompt
 
-private class PinLockPromptCallback(
+internal class PinLockPromptCallback(
     private val onUnlocked: () -> Unit,
 ) : BiometricPrompt.AuthenticationCallback() {
     /**

@@ -10,5 +10,5 @@ import org.json.JSONObject
 internal suspend fun reloadJobsAfterCancel(scope: CoroutineScope, jobs: MutableState<List<JSONObject>>) {
     runCatching { withContext(Dispatchers.IO) { cancelQueuedJobs() } }
     // Runs only after the cancel finishes or fails, so the list reflects it.
-    jobsScreenLoad(scope, jobs)
+    loadJobs(scope, jobs)
 }

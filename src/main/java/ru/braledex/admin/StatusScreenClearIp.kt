@@ -3,7 +3,7 @@ package ru.braledex.admin
 import androidx.compose.runtime.MutableState
 
 /** Сбрасывает выбранный IP диагностики. */
-private class StatusScreenClearIp(
+internal class StatusScreenClearIp(
     private val diagIp: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {

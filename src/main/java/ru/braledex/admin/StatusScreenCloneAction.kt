@@ -10,7 +10,7 @@ import org.json.JSONObject
 import ru.braledex.admin.data.OpsApi
 
 /** Клонирование узла: предпросмотр, установка и ожидание задачи. */
-private class StatusScreenCloneAction(
+internal class StatusScreenCloneAction(
     private val scope: CoroutineScope,
     private val diagBusy: MutableState<Boolean>,
     private val progress: MutableFloatState,

@@ -4,4 +4,4 @@ import org.json.JSONObject
 import ru.braledex.admin.data.OpsApi
 
 /** Загружает заметки. */
-private fun statusScreenNotesLoad(): JSONObject = OpsApi.notes()
+internal fun statusScreenNotesLoad(): JSONObject = OpsApi.notes()

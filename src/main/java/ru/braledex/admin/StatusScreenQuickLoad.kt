@@ -4,4 +4,4 @@ import org.json.JSONObject
 import ru.braledex.admin.data.OpsApi
 
 /** Загружает краткую сводку. */
-private fun statusScreenQuickLoad(): JSONObject = OpsApi.quick()
+internal fun statusScreenQuickLoad(): JSONObject = OpsApi.quick()

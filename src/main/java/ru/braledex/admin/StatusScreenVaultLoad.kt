@@ -4,4 +4,4 @@ import org.json.JSONArray
 import ru.braledex.admin.data.OpsApi
 
 /** Загружает содержимое сейфа. */
-private fun statusScreenVaultLoad(): JSONArray = OpsApi.vault()
+internal fun statusScreenVaultLoad(): JSONArray = OpsApi.vault()

@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 internal suspend fun vaultSaveAndReload(
@@ -26,5 +27,21 @@ internal suspend fun vaultSaveAndReload(
   } catch (e: Exception) {
     // e.message may be null, which clears any earlier message.
     msg.value = e.message
+  }
+}
+
+/**
+ * Loads the stored vault entries as "label: host  note" lines. A failure keeps the previous list
+ * and shows the error.
+ */
+internal fun reloadVault(scope: CoroutineScope, lines: MutableState<List<String>>, msg: MutableState<String?>) {
+  scope.launch {
+    try {
+      val arr = withContext(Dispatchers.IO) { vaultListRequest() }
+      lines.value = (0 until arr.length()).map { arr.getJSONObject(it) }
+        .map { "${it.optString("label")}: ${it.optString("host")}  ${it.optString("note")}" }
+    } catch (e: Exception) {
+      msg.value = "Ошибка: ${e.message}"
+    }
   }
 }
