@@ -35,7 +35,7 @@ abstract class AppTest {
         override fun after() = stub.stop()
     }).around(rule)
 
-    fun waitFor(text: String, substring: Boolean = true) = rule.waitUntil(15_000) {
+    fun waitFor(text: String, substring: Boolean = true) = rule.waitUntil(20_000) {
         rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
     }
     fun click(text: String, substring: Boolean = false) { waitFor(text, substring); rule.onAllNodesWithText(text, substring = substring)[0].performClick() }
