@@ -18,8 +18,7 @@ private fun fetchJobs(): JSONArray = OpsApi.jobs()
 internal fun loadJobs(scope: CoroutineScope, jobs: MutableState<List<JSONObject>>) {
     scope.launch {
         runCatching {
-            val arr = withContext(Dispatchers.IO) { fetchJobs() }
-            jobs.value = (0 until arr.length()).map { arr.getJSONObject(it) }
+            jobs.value = withContext(Dispatchers.IO) { fetchJobs() }.objects()
         }
     }
 }

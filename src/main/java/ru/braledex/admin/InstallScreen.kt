@@ -68,12 +68,12 @@ fun InstallScreen() {
     val needsTwo = profiles.value.firstOrNull { it.optString("id") == profile.value }?.optBoolean("needs_two_domains") ?: false
 
     fun loadHistory() {
-        scope.launch { runCatching { history.value = withContext(Dispatchers.IO) { fetchHistory() }.let { a -> (0 until a.length()).map { a.getJSONObject(it) } } } }
+        scope.launch { runCatching { history.value = withContext(Dispatchers.IO) { fetchHistory() }.objects() } }
     }
     LaunchedEffect(Unit) {
         runCatching {
-            presets.value = withContext(Dispatchers.IO) { fetchPresets() }.let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
-            profiles.value = withContext(Dispatchers.IO) { fetchCatalog() }.optJSONArray("profiles")?.let { a -> (0 until a.length()).map { a.getJSONObject(it) } }.orEmpty()
+            presets.value = withContext(Dispatchers.IO) { fetchPresets() }.objects()
+            profiles.value = withContext(Dispatchers.IO) { fetchCatalog() }.optJSONArray("profiles")?.objects().orEmpty()
         }.onFailure { log.value = it.message ?: "err" }
         loadHistory()
     }

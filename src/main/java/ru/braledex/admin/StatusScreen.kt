@@ -43,7 +43,8 @@ import ru.braledex.admin.ui.PgShape
 import ru.braledex.admin.ui.PgText
 import ru.braledex.admin.ui.fieldColors
 
-private fun JSONArray.objects() = (0 until length()).map { getJSONObject(it) }
+/** The array's objects as a list. */
+internal fun JSONArray.objects() = (0 until length()).map { getJSONObject(it) }
 
 /** The Status tab: alerts, the voice status, the nodes and the diagnose panel of the picked node. */
 @Composable

@@ -38,8 +38,7 @@ internal fun reloadVault(scope: CoroutineScope, lines: MutableState<List<String>
   scope.launch {
     try {
       val arr = withContext(Dispatchers.IO) { vaultListRequest() }
-      lines.value = (0 until arr.length()).map { arr.getJSONObject(it) }
-        .map { "${it.optString("label")}: ${it.optString("host")}  ${it.optString("note")}" }
+      lines.value = arr.objects().map { "${it.optString("label")}: ${it.optString("host")}  ${it.optString("note")}" }
     } catch (e: Exception) {
       msg.value = "Ошибка: ${e.message}"
     }

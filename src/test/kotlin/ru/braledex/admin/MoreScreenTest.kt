@@ -1,6 +1,6 @@
 package ru.braledex.admin
 
-import android.os.SystemClock
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.onNodeWithText
 import androidx.lifecycle.Lifecycle
 import java.time.Duration
@@ -8,6 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSystemClock
 import ru.braledex.admin.data.OpsApi
 
@@ -32,7 +33,13 @@ class MoreScreenTest : AppTest() {
         prefs.edit().putString("pin_hash", sha256("1")).commit()
         rule.activityRule.scenario.recreate()
         signIn(); click("Отпечаток пальца")
-        rule.runOnUiThread { ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully() }
+        // The prompt's callback writes state from a plain Handler; under Robolectric the snapshot's
+        // apply notifications are sent here so that the test after the first one sees the change.
+        rule.runOnUiThread {
+            ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+            ShadowLooper.idleMainLooper()
+            Snapshot.sendApplyNotifications()
+        }
         waitFor("Статус")
     }
 
