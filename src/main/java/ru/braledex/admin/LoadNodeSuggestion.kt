@@ -11,5 +11,6 @@ internal suspend fun loadNodeSuggestion(country: androidx.compose.runtime.Mutabl
     }
 }
 
+/** Free node names for the country, from the server. */
 internal fun fetchNodeSuggestions(country: androidx.compose.runtime.MutableState<String>) =
     ru.braledex.admin.data.OpsApi.suggestNames(country.value.trim())

@@ -228,7 +228,7 @@ internal fun BatchTool(onBack: () -> Unit) {
                 shape = pgShapePill,
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF1C2734), contentColor = pgText),
             ) { Text("Dry-run") }
-            // The apply path gets no preview setter, so an earlier dry-run preview stays on
+            // The apply path gets no preview state, so an earlier dry-run preview stays on
             // screen.
             Button(
                 enabled = !busy,
@@ -398,10 +398,7 @@ fun TrafficTool(onBack: () -> Unit) {
     }
 }
 
-// This part of the top-level functions of ToolsScreens covers the voice tool screen.
-// Members it uses that are declared in other parts:
-// private fun BackTitle(title: String, onBack: () -> Unit)
-// private fun voiceToolLoad(scope: CoroutineScope, textState: MutableState<String>, shortState: MutableState<String>)
+// The voice tool screen: the short and full voice status, read aloud with TextToSpeech.
 @Composable
 fun VoiceTool(onBack: () -> Unit) {
     val ctx = LocalContext.current
@@ -533,7 +530,7 @@ fun OfflineDiagnoseTool(onBack: () -> Unit) {
     // This scope belongs to the composition, so leaving the screen cancels any run still in
     // progress.
     val scope = rememberCoroutineScope()
-    // This stays on screen until the run replaces it through its message callback.
+    // This stays on screen until the run replaces it through the message state.
     val msgState = remember { mutableStateOf("Запустит diagnose для всех offline нод, у которых пароль есть в Vault.") }
     val msg by msgState
     val busyState = remember { mutableStateOf(false) }
@@ -542,8 +539,8 @@ fun OfflineDiagnoseTool(onBack: () -> Unit) {
         BackTitle("Offline diagnose all", onBack)
         Text(msg, fontSize = 13.sp, color = pgMuted)
         Spacer(Modifier.height(12.dp))
-        // busy is set before launching so a second tap cannot start a parallel run. Only the run's
-        // own callback clears it, so the button stays disabled until offlineDiagnoseRun reports
+        // busy is set before launching so a second tap cannot start a parallel run. Only the
+        // run clears it, so the button stays disabled until offlineDiagnoseRun sets
         // busy = false.
         Button(onClick = { busy = true; scope.launch { offlineDiagnoseRun(msgState, busyState) } }, modifier = Modifier.fillMaxWidth(), enabled = !busy,
             shape = pgShapePill,
