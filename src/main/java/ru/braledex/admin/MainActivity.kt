@@ -9,16 +9,13 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -31,8 +28,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.text.input.KeyboardType
-import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
@@ -43,9 +38,7 @@ import ru.braledex.admin.ui.BrandMark
 import ru.braledex.admin.ui.PgFail
 import ru.braledex.admin.ui.PgInk
 import ru.braledex.admin.ui.PgPrimaryButton
-import ru.braledex.admin.ui.PgShape
 import ru.braledex.admin.ui.ScreenBg
-import ru.braledex.admin.ui.fieldColors
 
 /**
  * The start: the login screen until signed in, the PIN lock while locked, then the tabs. The Ops
@@ -98,10 +91,9 @@ private fun LoginScreen(onOk: (String) -> Unit) {
     Column(Modifier.fillMaxSize().padding(24.dp).verticalScroll(rememberScrollState())) {
         BrandMark("Ops admin")
         Spacer(Modifier.height(24.dp))
-        OutlinedTextField(user.value, { user.value = it }, label = { Text("Логин") }, singleLine = true, colors = fieldColors(), shape = PgShape, modifier = Modifier.fillMaxWidth())
-        Spacer(Modifier.height(8.dp))
-        OutlinedTextField(pass.value, { pass.value = it }, label = { Text("Пароль") }, visualTransformation = PasswordVisualTransformation(), singleLine = true, colors = fieldColors(), shape = PgShape, modifier = Modifier.fillMaxWidth())
-        Spacer(Modifier.height(16.dp))
+        FormField("Логин", user)
+        FormField("Пароль", pass, secret = true)
+        Spacer(Modifier.height(10.dp))
         PgPrimaryButton("Войти", onClick = {
             loading.value = true; error.value = null
             scope.launch { loginAndNotify(onOk, user, pass, error, loading) }
@@ -118,10 +110,8 @@ private fun PinLockScreen(prefs: SharedPreferences, onUnlocked: () -> Unit) {
     Column(Modifier.fillMaxSize().padding(24.dp).verticalScroll(rememberScrollState())) {
         BrandMark("Введите PIN")
         Spacer(Modifier.height(24.dp))
-        OutlinedTextField(pin.value, PinDigitsFilter(pin), label = { Text("PIN") }, singleLine = true,
-            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword), visualTransformation = PasswordVisualTransformation(),
-            colors = fieldColors(), shape = PgShape, modifier = Modifier.fillMaxWidth())
-        Spacer(Modifier.height(16.dp))
+        FormField("PIN", pin, PinDigitsFilter(pin), secret = true, digits = true)
+        Spacer(Modifier.height(10.dp))
         PgPrimaryButton("Открыть", onClick = {
             if (sha256(pin.value) == prefs.getString("pin_hash", null)) onUnlocked() else { msg = "Неверный PIN"; pin.value = "" }
         }, enabled = pin.value.isNotEmpty())

@@ -11,7 +11,6 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -24,7 +23,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.Dispatchers
@@ -39,9 +37,7 @@ import ru.braledex.admin.ui.PgFail
 import ru.braledex.admin.ui.PgMuted
 import ru.braledex.admin.ui.PgOk
 import ru.braledex.admin.ui.PgPanel
-import ru.braledex.admin.ui.PgShape
 import ru.braledex.admin.ui.PgText
-import ru.braledex.admin.ui.fieldColors
 
 /** The array's objects as a list. */
 internal fun JSONArray.objects() = (0 until length()).map { getJSONObject(it) }
@@ -115,8 +111,8 @@ fun StatusScreen() {
                     Text("${diagName.value} · ${diagIp.value}", color = PgText, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
                     TextButton(onClick = StatusScreenClearIp(diagIp)) { Text("Закрыть") }
                 }
-                OutlinedTextField(diagPass.value, { diagPass.value = it }, label = { Text("Пароль root") }, visualTransformation = PasswordVisualTransformation(), singleLine = true, colors = fieldColors(), shape = PgShape, modifier = Modifier.fillMaxWidth())
-                OutlinedTextField(diagNote.value, { diagNote.value = it }, label = { Text("Заметка") }, colors = fieldColors(), shape = PgShape, modifier = Modifier.fillMaxWidth())
+                FormField("Пароль root", diagPass, secret = true)
+                FormField("Заметка", diagNote)
                 Row {
                     TextButton(onClick = {
                         scope.launch {
@@ -129,14 +125,14 @@ fun StatusScreen() {
                         scope.launch {
                             try {
                                 val id = withContext(Dispatchers.IO) { OpsApi.diagnoseSmart(diagIp.value.orEmpty(), diagPass.value, diagName.value) }
-                                pollJob(id) { _: JSONObject, p: Float, s: String, log: String -> progress.floatValue = p; stage.value = s; diagLog.value = log }
+                                pollJob(id, InstallScreenProgressCallback(progress, stage, diagLog))
                             } catch (e: Exception) { diagLog.value = e.message ?: "err" } finally { diagBusy.value = false }
                         }
                     }) { Text("Диагностика") }
                 }
                 LinearProgressIndicator(progress = PercentProvider(progress.floatValue), modifier = Modifier.fillMaxWidth(), color = PgCyan)
                 Text(stage.value, color = PgMuted, fontSize = 12.sp)
-                OutlinedTextField(cloneNewIp.value, { cloneNewIp.value = it }, label = { Text("Новый IP для клона") }, singleLine = true, colors = fieldColors(), shape = PgShape, modifier = Modifier.fillMaxWidth())
+                FormField("Новый IP для клона", cloneNewIp)
                 TextButton(enabled = !diagBusy.value && cloneNewIp.value.isNotBlank(), onClick = StatusScreenCloneAction(scope, diagBusy, progress, stage, cloneMsg, diagName, cloneNewIp, diagPass, diagLog)) { Text("Клонировать") }
                 cloneMsg.value?.let { Text(it, color = PgAmber) }
                 Text(diagLog.value, color = PgText, fontSize = 11.sp, fontFamily = FontFamily.Monospace)
