@@ -67,9 +67,9 @@ class JobItemContent(
                 if (st == "queued" || st == "running") {
                     TextButton(onClick = {
                         scope.launch {
-                            // Runs on Dispatchers.IO. The list reload below starts only after
-                            // cancelJob returns.
-                            withContext(Dispatchers.IO) { OpsApi.cancelJob(j.getString("id")) }
+                            // Runs on Dispatchers.IO. A failed cancel is ignored; the list reload
+                            // below starts only after cancelJob returns or fails.
+                            runCatching { withContext(Dispatchers.IO) { OpsApi.cancelJob(j.getString("id")) } }
                             loadJobs(scope, jobs) }
                     }, content = { Text("Cancel") }) }
             })

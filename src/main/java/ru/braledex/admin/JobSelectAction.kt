@@ -16,6 +16,6 @@ internal class JobSelectAction(
     override fun invoke() = launchSelect()
 
     fun launchSelect() {
-        scope.launch { selectJob(j, selected) }
+        scope.launch { runCatching { selectJob(j, selected) } }
     }
 }

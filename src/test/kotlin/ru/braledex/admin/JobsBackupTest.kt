@@ -25,6 +25,17 @@ class JobsBackupTest : AppTest() {
     }
 
     @Test
+    fun cancelOfAJobThatFinishedMeanwhileReloadsTheList() {
+        signIn(); waitFor("Статус")
+        val id = OpsApi.vpsCheck("198.51.100.4", "pw")
+        click("Jobs"); waitFor("Cancel")
+        repeat(3) { OpsApi.job(id) }
+        click("Cancel")
+        waitFor("done")
+        assertEquals(0, count("Cancel"))
+    }
+
+    @Test
     fun backupRunAddsItsFile() {
         signedInAt("Бэкап")
         waitFor("pg_dump панели")
