@@ -49,8 +49,7 @@ fun BackupScreen() {
     Column(Modifier.fillMaxSize().padding(horizontal = 16.dp).verticalScroll(rememberScrollState())) {
         Text("Бэкап", style = MaterialTheme.typography.titleLarge, modifier = Modifier.padding(vertical = 10.dp))
         msg.value?.let { Text(it, color = PgAmber) }
-        for (i in 0 until ops.value.length()) {
-            val op = ops.value.getJSONObject(i)
+        for (op in ops.value.objects()) {
             PgPanel(modifier = Modifier.padding(vertical = 4.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Column(Modifier.weight(1f)) {
@@ -70,8 +69,7 @@ fun BackupScreen() {
             }
         }
         Text("Файлы", style = MaterialTheme.typography.titleMedium, modifier = Modifier.padding(top = 12.dp))
-        for (i in 0 until files.value.length()) {
-            val f = files.value.getJSONObject(i)
+        for (f in files.value.objects()) {
             Text("${f.optString("name")} · ${formatBytes(f.optLong("size"))}", color = PgText, fontSize = 13.sp, modifier = Modifier.padding(vertical = 3.dp))
         }
     }
