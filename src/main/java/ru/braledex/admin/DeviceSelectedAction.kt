@@ -3,7 +3,7 @@ package ru.braledex.admin
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-/** Выбор камеры из списка: заполняет поля диагностики. */
+/** Выбор ноды из списка: заполняет поля диагностики. */
 class DeviceSelectedAction(
     private val n: JSONObject,
     private val name: String,
@@ -16,11 +16,11 @@ class DeviceSelectedAction(
     private val notes: MutableState<JSONObject>,
     private val diagNote: MutableState<String>,
 ) : () -> Unit { override fun invoke() {
-    // The password is cleared on every selection so the previous camera's one is not reused.
+    // The password is cleared on every selection so the previous node's one is not reused.
     diagIp.value = n.optString("address"); diagName.value = name; diagPass.value = ""
     cloneNewIp.value = ""
-    // The log and clone message belong to the previously selected camera.
+    // The log and clone message belong to the previously selected node.
     diagLog.value = ""; cloneMsg.value = null
-    // Notes are keyed by camera name; no entry gives an empty note.
+    // Notes are keyed by node name; no entry gives an empty note.
     diagNote.value = notes.value.optJSONObject(name)?.optString("note").orEmpty()
 } }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import ru.braledex.admin.data.OpsApi
 
-/** Переключение избранного с сохранением текущей заметки камеры. */
+/** Переключение избранного с сохранением текущей заметки ноды. */
 class NoteSaveAction(
     private val scope: CoroutineScope,
     private val name: String,

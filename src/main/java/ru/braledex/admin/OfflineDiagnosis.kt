@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ru.braledex.admin.data.OpsApi
 
-/** Диагностика всех недоступных камер. */
+/** Диагностика всех недоступных нод. */
 class OfflineDiagnosis(
     private val cloneMsg: MutableState<String?>,
     private val onlyOffline: MutableState<Boolean>,
