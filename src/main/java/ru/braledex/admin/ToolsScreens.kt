@@ -57,6 +57,7 @@ import ru.braledex.admin.ui.PgMuted as pgMuted
 import ru.braledex.admin.ui.PgPanel
 import ru.braledex.admin.ui.PgShape as pgShape
 import ru.braledex.admin.ui.PgShapePill as pgShapePill
+import ru.braledex.admin.ui.PgSurfaceHi as pgSurfaceHi
 import ru.braledex.admin.ui.PgText as pgText
 import ru.braledex.admin.ui.fieldColors
 
@@ -164,7 +165,7 @@ fun CloneTool(onBack: () -> Unit) {
             // busy is set and the old message cleared before launching, so a second tap cannot
             // start overlapping work; the launched call must reset busy or both buttons stay
             // disabled.
-            Button(onClick = { busy.value = true; msg.value = null; scope.launch { clonePreviewAndFill(source, newIp, newName, preview, msg, busy) } }, enabled = !busy.value && source.value.isNotBlank(), shape = pgShapePill, colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF1C2734), contentColor = pgText)) { Text("Найти") }
+            Button(onClick = { busy.value = true; msg.value = null; scope.launch { clonePreviewAndFill(source, newIp, newName, preview, msg, busy) } }, enabled = !busy.value && source.value.isNotBlank(), shape = pgShapePill, colors = ButtonDefaults.buttonColors(containerColor = pgSurfaceHi, contentColor = pgText)) { Text("Найти") }
             // Cloning needs a source and a new IP; the name and password may stay blank.
             Button(onClick = { busy.value = true; msg.value = null; scope.launch { cloneToolRun(preview, source, newIp, newName, password, msg, busy) } }, enabled = !busy.value && source.value.isNotBlank() && newIp.value.isNotBlank(), shape = pgShapePill, colors = ButtonDefaults.buttonColors(containerColor = pgCyan, contentColor = Color(0xFF031018))) { Text("Клонировать") }
         }
@@ -226,7 +227,7 @@ internal fun BatchTool(onBack: () -> Unit) {
                     }
                 },
                 shape = pgShapePill,
-                colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF1C2734), contentColor = pgText),
+                colors = ButtonDefaults.buttonColors(containerColor = pgSurfaceHi, contentColor = pgText),
             ) { Text("Dry-run") }
             // The apply path gets no preview state, so an earlier dry-run preview stays on
             // screen.
@@ -441,7 +442,7 @@ fun VoiceTool(onBack: () -> Unit) {
             Button(
                 onClick = { voiceToolLoad(scope, text, short) },
                 shape = pgShapePill,
-                colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF1C2734), contentColor = pgText),
+                colors = ButtonDefaults.buttonColors(containerColor = pgSurfaceHi, contentColor = pgText),
             ) { Text("Обновить") }
         }
     }
