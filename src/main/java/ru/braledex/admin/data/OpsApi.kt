@@ -3,8 +3,6 @@ package ru.braledex.admin.data
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 
-import kotlin.io.use
-
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -60,7 +58,7 @@ object OpsApi {
             // A top-level JSON array is wrapped as {"items": [...]}, so callers always get a
             // JSONObject, and arr() reads it back from "items".
             if (text.trimStart().startsWith("[")) {
-                return JSONObject().put("items", org.json.JSONArray(text))
+                return JSONObject().put("items", JSONArray(text))
             }
             return JSONObject(text)
         }
@@ -69,9 +67,9 @@ object OpsApi {
     /**
      * Returns an empty array both for a blank body and for an object reply without "items".
      */
-    private fun arr(path: String): org.json.JSONArray {
+    private fun arr(path: String): JSONArray {
         val r = req("GET", path)
-        return r.optJSONArray("items") ?: org.json.JSONArray()
+        return r.optJSONArray("items") ?: JSONArray()
     }
 
     // --- endpoints ---
@@ -86,7 +84,7 @@ object OpsApi {
     }
     fun dashboard(): JSONObject = req("GET", "/api/dashboard")
     fun catalog(): JSONObject = req("GET", "/api/catalog")
-    fun profiles(): org.json.JSONArray = arr("/api/profiles")
+    fun profiles(): JSONArray = arr("/api/profiles")
 
     /**
      * Only a job_id comes back, and getString throws if the reply has none.
@@ -120,8 +118,8 @@ object OpsApi {
         req("POST", "/api/diagnose/smart", JSONObject().put("server_ip", ip).put("server_password", password).put("node_name", nodeName))
             .getString("job_id")
 
-    fun backupOps(): org.json.JSONArray = arr("/api/backups/ops")
-    fun backupFiles(): org.json.JSONArray = arr("/api/backups/files")
+    fun backupOps(): JSONArray = arr("/api/backups/ops")
+    fun backupFiles(): JSONArray = arr("/api/backups/files")
     fun runBackup(opId: String, filename: String = ""): String =
         req("POST", "/api/backups/run", JSONObject().put("op_id", opId).put("filename", filename)).getString("job_id")
 
@@ -130,17 +128,17 @@ object OpsApi {
     fun saveInfraHosts(bot: JSONObject, panel: JSONObject): JSONObject =
         req("POST", "/api/infra/hosts", JSONObject().put("bot", bot).put("panel", panel))
 
-    fun presets(): org.json.JSONArray = arr("/api/presets")
-    fun history(): org.json.JSONArray = arr("/api/history/installs")
+    fun presets(): JSONArray = arr("/api/presets")
+    fun history(): JSONArray = arr("/api/history/installs")
 
     fun job(id: String): JSONObject = req("GET", "/api/jobs/$id")
-    fun jobs(): org.json.JSONArray = arr("/api/jobs")
+    fun jobs(): JSONArray = arr("/api/jobs")
 
     fun cancelJob(id: String): JSONObject = req("POST", "/api/jobs/$id/cancel", JSONObject())
     fun cancelQueued(): JSONObject = req("POST", "/api/jobs/cancel-queued", JSONObject())
-    fun jobsByBatch(batchId: String): org.json.JSONArray = arr("/api/jobs/batch/$batchId")
+    fun jobsByBatch(batchId: String): JSONArray = arr("/api/jobs/batch/$batchId")
 
-    fun alerts(openOnly: Boolean = false): org.json.JSONArray =
+    fun alerts(openOnly: Boolean = false): JSONArray =
         arr("/api/alerts" + if (openOnly) "?open_only=true" else "")
     /**
      * The reply is ignored, but a failed ack still throws from req().
@@ -184,12 +182,12 @@ object OpsApi {
     fun quick(): JSONObject = req("GET", "/api/quick")
     fun latencyWorst(): JSONObject = req("GET", "/api/latency/worst?limit=8")
     fun appVersion(): JSONObject = req("GET", "/api/app/version")
-    fun vault(): org.json.JSONArray = arr("/api/vault")
+    fun vault(): JSONArray = arr("/api/vault")
     /**
      * The POST reply is discarded and the refreshed list costs a second GET. An error in either
      * call throws.
      */
-    fun saveVault(label: String, host: String, password: String, note: String = ""): org.json.JSONArray {
+    fun saveVault(label: String, host: String, password: String, note: String = ""): JSONArray {
         req("POST", "/api/vault", JSONObject().put("label", label).put("host", host).put("password", password).put("note", note))
         return vault()
     }
