@@ -1,9 +1,11 @@
 package ru.braledex.admin
 
+import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import ru.braledex.admin.data.OpsApi
 
-internal suspend fun loadNodeSuggestion(country: androidx.compose.runtime.MutableState<String>, nodeName: androidx.compose.runtime.MutableState<String>) {
+internal suspend fun loadNodeSuggestion(country: MutableState<String>, nodeName: MutableState<String>) {
     // Failures are swallowed; nodeName changes only when a first suggestion exists.
     runCatching {
         val result = withContext(Dispatchers.IO) { fetchNodeSuggestions(country) }
@@ -12,5 +14,5 @@ internal suspend fun loadNodeSuggestion(country: androidx.compose.runtime.Mutabl
 }
 
 /** Free node names for the country, from the server. */
-internal fun fetchNodeSuggestions(country: androidx.compose.runtime.MutableState<String>) =
-    ru.braledex.admin.data.OpsApi.suggestNames(country.value.trim())
+internal fun fetchNodeSuggestions(country: MutableState<String>) =
+    OpsApi.suggestNames(country.value.trim())
