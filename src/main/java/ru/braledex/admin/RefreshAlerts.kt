@@ -9,5 +9,5 @@ internal suspend fun refreshAlerts(a: JSONObject, alertsState: MutableState<List
     // The ack comes before the fetch so the new list reflects it; a failed ack skips the refresh.
     withContext(Dispatchers.IO) { ackAlertOnIo(a) }
     val arr = withContext(Dispatchers.IO) { fetchAlertsForRefresh() }
-    alertsState.value = (0 until arr.length()).map { arr.getJSONObject(it) }
+    alertsState.value = arr.objects()
 }
